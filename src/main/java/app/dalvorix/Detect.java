@@ -311,7 +311,7 @@ final class Detect {
         double mx = width * 0.03, my = height * 0.03;
         double frameArea = width * height;
         List<Cand> cands = new ArrayList<>();
-        int[][] sub = {};
+        int[][] sub = {{0, 1, 2, 3}, {0, 2, 1, 3}, {0, 3, 1, 2}};
         for (int i = 0; i < n; i++) for (int j = i + 1; j < n; j++) for (int k = j + 1; k < n; k++) for (int l = k + 1; l < n; l++) {
             Line[] q = {lines.get(i), lines.get(j), lines.get(k), lines.get(l)};
             for (int[] s : sub) {

@@ -8,6 +8,7 @@ public final class R {
         public static int share = 2131493004;
         public static int share_title = 2131493007;
         public static int share_other = 2131493006;
+        public static int share_failed = 2131493005;
         public static int shots_btn = 2131493009;
         public static int shots_one = 2131493010;
         public static int settings = 2131493003;
