@@ -28,4 +28,6 @@ aapt package -f -m --auto-add-overlay --extra-packages "${pk#:}" -M "$base/src/m
     -S "$base/src/main/res" "${res[@]}" -A "$base/src/main/assets" -I "$fw" -J "$out/gen" -F "$out/app.ap_"
 rm -f "$out/gen/app/dalvorix/R.java"
 mkdir -p "$out/test-classes/com/android/tools"
-echo "android_resource_apk=$out/app.ap_" > "$out/test-classes/com/android/tools/test_config.properties"
+# The manifest too, so that Robolectric registers its receivers.
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$out/app.ap_" "$base/src/main/AndroidManifest.xml" \
+    > "$out/test-classes/com/android/tools/test_config.properties"

@@ -83,7 +83,9 @@ public class UpdateTest {
             s.stop();
         }
 
-        new UpdateReceiver().onReceive(a, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        // The system's broadcast once the app was replaced reaches the manifest's receiver.
+        a.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(a.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         assertEquals("Updated to 1.0", shadowOf(shadowOf(nm).getAllNotifications().get(0))
