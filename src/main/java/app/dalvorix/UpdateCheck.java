@@ -66,13 +66,9 @@ final class UpdateCheck {
         p.edit().putLong("upd_last", now).apply();
         Context app = a.getApplicationContext();
         Lib.NET.execute(() -> {
-            Offer o;
-            try {
-                o = read(feed);
-            } catch (IOException e) {
-                return;                 // quiet; the next day tries again
-            }
-            if (!remember(app, o) || p.getLong("upd_told", 0) == o.code) return;
+            Offer o = readOrNull(feed);
+            // Unreachable stays quiet; the next day tries again.
+            if (o == null || !remember(app, o) || p.getLong("upd_told", 0) == o.code) return;
             Lib.MAIN.post(() -> {
                 if (a.isFinishing() || a.isDestroyed()) return;
                 show(a, o, "Version " + o.name + " is available.");
@@ -89,13 +85,7 @@ final class UpdateCheck {
         }
         Context app = a.getApplicationContext();
         Lib.NET.execute(() -> {
-            Offer o;
-            try {
-                o = read(feed);
-            } catch (IOException e) {
-                o = null;
-            }
-            final Offer f = o;
+            final Offer f = readOrNull(feed);
             final boolean newer = f != null && remember(app, f);
             Lib.MAIN.post(() -> {
                 if (a.isFinishing() || a.isDestroyed()) return;
@@ -118,7 +108,7 @@ final class UpdateCheck {
     /** The installed version's name and code. */
     static String versionLine(Context c) {
         PackageInfo pi = info(c);
-        return pi == null ? "" : "version " + pi.versionName + " (" + installedCode(c) + ")";
+        return pi == null ? "" : "version " + pi.versionName + " (" + code(pi) + ")";
     }
 
     /** After the app was replaced: forget an offer now installed, post "updated to". */
@@ -172,6 +162,15 @@ final class UpdateCheck {
         }
     }
 
+    /** The feed's offer, or null when it cannot be read. */
+    private static Offer readOrNull(String feed) {
+        try {
+            return read(feed);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     /** Reads and checks the feed; any fault is an IOException. */
     private static Offer read(String feed) throws IOException {
         HttpURLConnection h = (HttpURLConnection) new URL(feed).openConnection();
@@ -206,7 +205,10 @@ final class UpdateCheck {
     }
 
     private static long installedCode(Context c) {
-        PackageInfo pi = info(c);
+        return code(info(c));
+    }
+
+    private static long code(PackageInfo pi) {
         if (pi == null) return 0;
         return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
     }
