@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.function.Predicate;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +34,24 @@ public class AppTest {
     @After
     public void tearDown() { Cfg.setForTest(null, null, null, null, null); }
 
+    /** The first shown view of class c that passes p, depth first, or null. */
+    static <T extends View> T first(View v, Class<T> c, Predicate<T> p) {
+        if (c.isInstance(v) && v.isShown() && p.test(c.cast(v))) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T r = first(((ViewGroup) v).getChildAt(i), c, p);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
     /** The first shown view whose text is t, or null. */
     static TextView find(View v, String t) {
-        if (v instanceof TextView && t.contentEquals(((TextView) v).getText()) && v.isShown())
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView r = find(((ViewGroup) v).getChildAt(i), t);
-                if (r != null) return r;
-            }
-        return null;
+        return first(v, TextView.class, x -> t.contentEquals(x.getText()));
+    }
+
+    /** The first shown view whose text contains part, or null. */
+    static TextView shown(View v, String part) {
+        return first(v, TextView.class, x -> x.getText().toString().contains(part));
     }
 
     static MainActivity start(boolean camera) {

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,39 +39,18 @@ public class CameraTest {
         try {
             View root = ac.get().getWindow().getDecorView();
             shadowOf(Looper.getMainLooper()).idle(); // the camera gets bound
-            find(root, ShutterView.class).performClick();
+            AppTest.first(root, ShutterView.class, x -> true).performClick();
             String saved = app.getString(R.string.saved_as, "Map_");
             TextView name = null;
             for (int i = 0; i < 400 && name == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 assertNull(ShadowToast.getTextOfLatestToast());
-                name = shownText(root, saved);
+                name = AppTest.shown(root, saved);
             }
             assertTrue("no review", name != null);
         } finally {
             ac.pause().stop().destroy();
         }
-    }
-
-    private static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static TextView shownText(View v, String part) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part))
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = shownText(((ViewGroup) v).getChildAt(i), part);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -97,7 +96,7 @@ public class ReviewTest {
             assertTrue(AppTest.find(root, app.getString(R.string.merged_info, 2) + "\n"
                     + app.getString(R.string.merge_skipped, 1) + "\n"
                     + app.getString(R.string.merge_same_side)) != null);
-            assertTrue(shown(root, "px, " + app.getString(R.string.light_bad_info, "dark, uneven, glare")) != null);
+            assertTrue(AppTest.shown(root, "px, " + app.getString(R.string.light_bad_info, "dark, uneven, glare")) != null);
             assertTrue(AppTest.find(root, app.getString(R.string.light_will_tag)) != null);
 
             AppTest.find(root, app.getString(R.string.keep)).performClick();
@@ -106,7 +105,7 @@ public class ReviewTest {
             name = review(root);
             assertTrue(name.getText().toString(), name.getText().toString()
                     .matches("Saved as Map_[-_0-9]+-Bad_light\\.pdf"));
-            assertNull(shown(root, "merged"));
+            assertNull(AppTest.shown(root, "merged"));
         } finally {
             ac.pause().stop().destroy();
         }
@@ -117,31 +116,11 @@ public class ReviewTest {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(ShadowToast.getTextOfLatestToast());
-            TextView t = shown(root, "Saved as ");
+            TextView t = AppTest.shown(root, "Saved as ");
             if (t != null) return t;
-            shutter(root).performClick();
+            AppTest.first(root, ShutterView.class, x -> true).performClick();
             Thread.sleep(50);
         }
         throw new AssertionError("no review");
-    }
-
-    private static View shutter(View v) {
-        if (v instanceof ShutterView) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View s = shutter(((ViewGroup) v).getChildAt(i));
-            if (s != null) return s;
-        }
-        return null;
-    }
-
-    /** The first shown TextView whose text contains part, or null. */
-    private static TextView shown(View v, String part) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part))
-            return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = shown(((ViewGroup) v).getChildAt(i), part);
-            if (t != null) return t;
-        }
-        return null;
     }
 }
