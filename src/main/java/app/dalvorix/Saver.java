@@ -371,8 +371,7 @@ final class Saver {
             if (Build.VERSION.SDK_INT >= 29) {
                 // One name base serves both formats; the collision check asks both folders.
                 base = fileName(now, r.bad,
-                        n -> (tJpg && existsQ(cr, n))
-                                || (tPdf && existsPdfQ(cr, pdfNameOf(n))));
+                        n -> existsQ(cr, n) || existsPdfQ(cr, pdfNameOf(n)));
                 // The JPEG is written before the PDF, so a PDF failure also removes the published
                 // JPEG through delete.
                 if (tJpg) {
@@ -396,8 +395,7 @@ final class Saver {
                 if (tPdf && !pdfDir.isDirectory() && !pdfDir.mkdirs())
                     throw new IOException("cannot make the folder " + pdfDir);
                 base = fileName(now, r.bad,
-                        n -> (tJpg && new File(dir, n).exists())
-                                || (tPdf && new File(pdfDir, pdfNameOf(n)).exists()));
+                        n -> new File(dir, n).exists() || new File(pdfDir, pdfNameOf(n)).exists());
                 if (tJpg) {
                     r.name = base;
                     File f = new File(dir, base);

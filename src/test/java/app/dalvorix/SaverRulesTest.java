@@ -38,6 +38,19 @@ public class SaverRulesTest {
         assertEquals(b + "_" + t + ".jpg", Saver.fileName(t, false, n -> true));
     }
 
+    @Test
+    public void aBaseTakenOnlyInTheOtherFormatsFolderIsNotReused() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        byte[] photo = ShotTest.photo(GeoTest.seen(0.45, 0.25, 0.08, 450, 1200, 1600, 1200));
+        Set<String> bases = new HashSet<>();
+        // JPG only, then PDF only, then JPG only: each takes a base the other folder holds.
+        for (boolean jpg : new boolean[]{true, false, true}) {
+            if (jpg) Store.setSavePdf(ctx, false); else Store.setSaveJpg(ctx, false);
+            bases.add(Saver.process(ctx, photo, 0, null, 0, 0).jpgName());
+        }
+        assertEquals(3, bases.size());
+    }
+
     private static int rows(ContentResolver cr, Uri u) {
         try (Cursor k = cr.query(u, null, null, null, null)) {
             return k == null ? 0 : k.getCount();
