@@ -20,9 +20,14 @@ final class About {
         TextView ic = Ui.text(a, icon, 44, Ui.TEXT, false);
         ic.setGravity(Gravity.CENTER);
         col.addView(ic);
-        col.addView(Ui.text(a, name, 22, Ui.TEXT, true));
-        if (version != null && !version.isEmpty())
-            col.addView(Ui.text(a, "Version " + version, 14, Ui.DIM, false));
+        TextView nm = Ui.text(a, name, 22, Ui.TEXT, true);
+        nm.setGravity(Gravity.CENTER);
+        col.addView(nm);
+        if (version != null && !version.isEmpty()) {
+            TextView vr = Ui.text(a, "Version " + version, 14, Ui.DIM, false);
+            vr.setGravity(Gravity.CENTER);
+            col.addView(vr);
+        }
         TextView tl = Ui.text(a, tagline, 15, Ui.TEXT, false);
         tl.setGravity(Gravity.CENTER);
         col.addView(tl, Ui.lpMargin(a, -2, -2, 0, 0, 12, 0, 0));
