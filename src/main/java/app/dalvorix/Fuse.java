@@ -354,8 +354,16 @@ final class Fuse {
       if (DEBUG) System.out.println("FIELD   smoothed field " + (step == null ? "null (too few trusted spots)" : String.format("up to %.2f canvas px", step.maxLen(m.w, m.h))));
 
       if (step == null) continue;
-      if (fld == null) { fld = step; }
-      else for (int i = 0; i < fld.du.length; i++) { fld.du[i] += step.du[i]; fld.dv[i] += step.dv[i]; }
+      if (fld != null) {
+        // The earlier, coarser field is read at each node of the step's grid and added there.
+        final double[] o = new double[2];
+
+        for (int j = 0; j < step.ny; j++) for (int i = 0; i < step.nx; i++) {
+          fld.at(i / (double) (step.nx - 1), j / (double) (step.ny - 1), o);
+          step.du[j * step.nx + i] += (float) o[0]; step.dv[j * step.nx + i] += (float) o[1];
+        }
+      }
+      fld = step;
 
       if (fld.maxLen(m.w, m.h) > cap) {
         final double k = cap / fld.maxLen(m.w, m.h);

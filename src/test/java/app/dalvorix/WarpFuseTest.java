@@ -35,6 +35,43 @@ public class WarpFuseTest {
         assertFalse(r.merged);
     }
 
+    @Test
+    public void aBowedShotIsAlignedByTheOffsetFieldOfBothPasses() {
+        int w = 800, h = 600;
+        double[] full = {0, 0, w - 1, 0, w - 1, h - 1, 0, h - 1};
+        Fuse.Canvas m = Fuse.start(new Pix(noise(w, h, 0), w, h, 0), full, w, h);
+        // The shot's rows bow down by up to 6 px in the middle.
+        Fuse.Report r = Fuse.add(m, new Pix(noise(w, h, 6), w, h, 0), full, w / (double) h);
+        double[] hm = Geo.squareToQuad(r.quad), o = new double[2];
+        double err = 0;
+        for (int i = 1; i < 10; i++) for (int j = 1; j < 10; j++) {
+            double u = i / 10.0, v = j / 10.0;
+            r.field.at(u, v, o);
+            double[] p = Fuse.applyH(hm, u + o[0], v + o[1]);
+            err = Math.max(err, Math.hypot(p[0] - u * (w - 1), p[1] - v * (h - 1) - 6 * Math.sin(Math.PI * u)));
+        }
+        assertTrue(r.merged && err < 0.3);
+    }
+
+    /** Grey value noise on a 5 px lattice, its rows moved down by bow sin(pi x / w) px. */
+    static int[] noise(int w, int h, double bow) {
+        int[] px = new int[w * h];
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
+            double gx = x / 5.0, gy = (y - bow * Math.sin(Math.PI * x / (w - 1))) / 5.0;
+            int ix = (int) Math.floor(gx), iy = (int) Math.floor(gy);
+            double fx = gx - ix, fy = gy - iy;
+            double g = (1 - fy) * ((1 - fx) * hash(ix, iy) + fx * hash(ix + 1, iy)) + fy * ((1 - fx) * hash(ix, iy + 1) + fx * hash(ix + 1, iy + 1));
+            px[y * w + x] = rgb((int) g, (int) g, (int) g, 1);
+        }
+        return px;
+    }
+
+    private static int hash(int x, int y) {
+        int k = x * 73856093 ^ y * 19349663;
+        k ^= k >>> 13; k *= 0x5bd1e995; k ^= k >>> 15;
+        return 40 + (k & 0xFFFF) % 176;
+    }
+
     /** A w x h ARGB picture: a brown desk and a white sheet on q (TL, TR, BR, BL) with 12 dark
      *  left-aligned rows of "text" (columns when cols), every colour scaled by gain. */
     static int[] sheet(int w, int h, double[] q, double gain, boolean cols) {
