@@ -1,5 +1,8 @@
 package app.dalvorix;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -30,16 +33,18 @@ final class About {
         }
         TextView tl = Ui.text(a, tagline, 15, Ui.TEXT, false);
         tl.setGravity(Gravity.CENTER);
-        col.addView(tl, Ui.lpMargin(a, -2, -2, 0, 0, 12, 0, 0));
+        col.addView(tl, Ui.lpMargin(a, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
         col.addView(Ui.text(a, a.getString(R.string.contact_email), 14, Ui.LINE, false),
-                Ui.lpMargin(a, -2, -2, 0, 0, 8, 0, 0));
+                Ui.lpMargin(a, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         // Each pay button shows only when Cfg names a number it accepts.
         if (Pay.swishAvailable())
             col.addView(Ui.button(a, "Swish", Ui.ACCENT, Color.BLACK,
-                    v -> payResult(a, Pay.openSwish(a, name))), Ui.lpMargin(a, -1, -2, 0, 0, 14, 0, 0));
+                    v -> payResult(a, Pay.openSwish(a, name))),
+                    Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 14, 0, 0));
         if (Pay.vippsAvailable())
             col.addView(Ui.button(a, "Vipps / MobilePay", Ui.ACCENT, Color.BLACK,
-                    v -> payResult(a, Pay.openVipps(a))), Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                    v -> payResult(a, Pay.openVipps(a))),
+                    Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setView(col)
                 .setPositiveButton(a.getString(android.R.string.ok), null)

@@ -339,7 +339,7 @@ final class Detect {
                     double[] ri = region.measure(cwQuad, c.width, c.height);
                     ca.iou = ri[0];
                     ca.fin = ri[1];
-                    if (ca.iou < 0.22) continue;
+                    if (ca.iou < Region.MIN_IOU) continue;
                 }
                 cands.add(ca);
             }

@@ -1,5 +1,8 @@
 package app.dalvorix;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -253,10 +256,10 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
 
         // Children are added in drawing order: camera at the bottom, then review, permission, and
         // settings on top.
-        root.addView(camLayer, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(reviewLayer, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(permLayer, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(settings, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(camLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(reviewLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(permLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(settings, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         updateLayers();
         // After a rebuild the new review views are empty, so they are refilled from last.
@@ -277,9 +280,9 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         // COMPATIBLE renders the preview through a TextureView.
         previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         previewView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
-        area.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        area.addView(previewView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlay = new OverlayView(this);
-        area.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        area.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Both status lines live in one top-centred block, so they can never drift apart.
         LinearLayout banners = new LinearLayout(this);
@@ -292,10 +295,10 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         // Light warning: black text on amber
         warn = banner(Ui.dp(this, 15), 0xEEFF8F00, Color.BLACK);
         warn.setVisibility(View.GONE);
-        banners.addView(hint, Ui.lpMargin(this, -2, -2, 0, 0, 0, 0, 0));
-        banners.addView(warn, Ui.lpMargin(this, -2, -2, 0, 0, 6, 0, 0));
+        banners.addView(hint, Ui.lpMargin(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 0, 0));
+        banners.addView(warn, Ui.lpMargin(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2,
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         bp.setMargins(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), 0);
         area.addView(banners, bp);
@@ -328,9 +331,9 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
                 v -> startMark());
         markOffBtn = Ui.button(this, getString(R.string.mark_off), 0xDD2A3440, Ui.TEXT,
                 v -> stopMark());
-        markBox.addView(markBtn, new LinearLayout.LayoutParams(bw, -2));
-        markBox.addView(restartBtn, Ui.lpMargin(this, bw, -2, 0, 0, 8, 0, 0));
-        markBox.addView(markOffBtn, Ui.lpMargin(this, bw, -2, 0, 0, 8, 0, 0));
+        markBox.addView(markBtn, new LinearLayout.LayoutParams(bw, WRAP_CONTENT));
+        markBox.addView(restartBtn, Ui.lpMargin(this, bw, WRAP_CONTENT, 0, 0, 8, 0, 0));
+        markBox.addView(markOffBtn, Ui.lpMargin(this, bw, WRAP_CONTENT, 0, 0, 8, 0, 0));
         FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL | Gravity.END);
@@ -354,11 +357,11 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
                 v -> cancelSeries());
         for (TextView t : new TextView[]{shotsBtn, retakeBtn, mergeNowBtn, cancelSeriesBtn})
             t.setTextSize(14 * Ui.k);
-        seriesBox.addView(shotsBtn, new LinearLayout.LayoutParams(sbw, -2));
-        seriesBox.addView(seriesLabel, new LinearLayout.LayoutParams(sbw, -2));
-        seriesBox.addView(retakeBtn, Ui.lpMargin(this, sbw, -2, 0, 0, 8, 0, 0));
-        seriesBox.addView(mergeNowBtn, Ui.lpMargin(this, sbw, -2, 0, 0, 8, 0, 0));
-        seriesBox.addView(cancelSeriesBtn, Ui.lpMargin(this, sbw, -2, 0, 0, 8, 0, 0));
+        seriesBox.addView(shotsBtn, new LinearLayout.LayoutParams(sbw, WRAP_CONTENT));
+        seriesBox.addView(seriesLabel, new LinearLayout.LayoutParams(sbw, WRAP_CONTENT));
+        seriesBox.addView(retakeBtn, Ui.lpMargin(this, sbw, WRAP_CONTENT, 0, 0, 8, 0, 0));
+        seriesBox.addView(mergeNowBtn, Ui.lpMargin(this, sbw, WRAP_CONTENT, 0, 0, 8, 0, 0));
+        seriesBox.addView(cancelSeriesBtn, Ui.lpMargin(this, sbw, WRAP_CONTENT, 0, 0, 8, 0, 0));
         FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL | Gravity.START);
@@ -367,7 +370,8 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
 
         // Weight 1 with zero size along the layout's direction lets the preview take all space the
         // control bar does not use.
-        lay.addView(area, new LinearLayout.LayoutParams(land ? 0 : -1, land ? -1 : 0, 1f));
+        lay.addView(area, new LinearLayout.LayoutParams(land ? 0 : MATCH_PARENT,
+                land ? MATCH_PARENT : 0, 1f));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(land ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
@@ -399,15 +403,15 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
 
         int sz = Ui.dp(this, 76);
         if (land) {
-            bar.addView(gearBox, new LinearLayout.LayoutParams(-1, 0, 1f));
+            bar.addView(gearBox, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             bar.addView(shutter, new LinearLayout.LayoutParams(sz, sz));
-            bar.addView(autoBox, new LinearLayout.LayoutParams(-1, 0, 1f));
-            lay.addView(bar, new LinearLayout.LayoutParams(Ui.dp(this, 120), -1));
+            bar.addView(autoBox, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+            lay.addView(bar, new LinearLayout.LayoutParams(Ui.dp(this, 120), MATCH_PARENT));
         } else {
-            bar.addView(autoBox, new LinearLayout.LayoutParams(0, -2, 1f));
+            bar.addView(autoBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             bar.addView(shutter, new LinearLayout.LayoutParams(sz, sz));
-            bar.addView(gearBox, new LinearLayout.LayoutParams(0, -2, 1f));
-            lay.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 104)));
+            bar.addView(gearBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+            lay.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 104)));
         }
         return lay;
     }
@@ -428,7 +432,8 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
 
         revZoom = new ZoomView(this);
         revZoom.setBackgroundColor(Color.BLACK);
-        lay.addView(revZoom, new LinearLayout.LayoutParams(land ? 0 : -1, land ? -1 : 0, 1f));
+        lay.addView(revZoom, new LinearLayout.LayoutParams(land ? 0 : MATCH_PARENT,
+                land ? MATCH_PARENT : 0, 1f));
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -440,21 +445,21 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         revWarn = Ui.text(this, "", 14, 0xFFFFB74D, true);
         revZoomHint = Ui.text(this, getString(R.string.zoom_hint), 12, Ui.DIM, false);
         panel.addView(revName);
-        panel.addView(revInfo, Ui.lpMargin(this, -2, -2, 0, 0, 2, 0, 0));
-        panel.addView(revMerge, Ui.lpMargin(this, -2, -2, 0, 0, 4, 0, 0));
-        panel.addView(revWarn, Ui.lpMargin(this, -2, -2, 0, 0, 6, 0, 0));
-        panel.addView(revZoomHint, Ui.lpMargin(this, -2, -2, 0, 0, 6, 0, 0));
+        panel.addView(revInfo, Ui.lpMargin(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 2, 0, 0));
+        panel.addView(revMerge, Ui.lpMargin(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
+        panel.addView(revWarn, Ui.lpMargin(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
+        panel.addView(revZoomHint, Ui.lpMargin(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
         LinearLayout btns = new LinearLayout(this);
         TextView redo = Ui.button(this, getString(R.string.redo), Ui.BTN, Ui.TEXT, v -> redo());
         TextView share = Ui.button(this, getString(R.string.share), Ui.BTN, Ui.TEXT, v -> share());
         TextView keep = Ui.button(this, getString(R.string.keep), Ui.ACCENT, Color.BLACK, v -> keep());
-        btns.addView(redo, Ui.lpMargin(this, 0, -2, 1f, 0, 0, 4, 0));
-        btns.addView(share, Ui.lpMargin(this, 0, -2, 1f, 4, 0, 4, 0));
-        btns.addView(keep, Ui.lpMargin(this, 0, -2, 1.3f, 4, 0, 0, 0));
-        panel.addView(btns, Ui.lpMargin(this, -1, -2, 0, 0, 12, 0, 0));
+        btns.addView(redo, Ui.lpMargin(this, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
+        btns.addView(share, Ui.lpMargin(this, 0, WRAP_CONTENT, 1f, 4, 0, 4, 0));
+        btns.addView(keep, Ui.lpMargin(this, 0, WRAP_CONTENT, 1.3f, 4, 0, 0, 0));
+        panel.addView(btns, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
 
-        lay.addView(panel, new LinearLayout.LayoutParams(land ? Ui.dp(this, 320) : -1,
+        lay.addView(panel, new LinearLayout.LayoutParams(land ? Ui.dp(this, 320) : MATCH_PARENT,
                 -2));
         return lay;
     }
@@ -480,10 +485,13 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
                 v -> showSettings(true));
 
         lay.addView(permTitle);
-        lay.addView(permText, Ui.lpMargin(this, -2, -2, 0, 0, 12, 0, 0));
-        lay.addView(permBtn, Ui.lpMargin(this, wide ? 360 : -1, -2, 0, 0, 20, 0, 0));
-        lay.addView(permSettingsBtn, Ui.lpMargin(this, wide ? 360 : -1, -2, 0, 0, 8, 0, 0));
-        lay.addView(about, Ui.lpMargin(this, wide ? 360 : -1, -2, 0, 0, 8, 0, 0));
+        lay.addView(permText, Ui.lpMargin(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
+        lay.addView(permBtn,
+                Ui.lpMargin(this, wide ? 360 : MATCH_PARENT, WRAP_CONTENT, 0, 0, 20, 0, 0));
+        lay.addView(permSettingsBtn,
+                Ui.lpMargin(this, wide ? 360 : MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
+        lay.addView(about,
+                Ui.lpMargin(this, wide ? 360 : MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         return lay;
     }
 
@@ -532,7 +540,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         // permanent denial.
         Store.setCameraAsked(this);
         // Before Android 10, writing to shared storage needs its own permission
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             requestPermissions(new String[]{Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_CAMERA);
         else
@@ -690,10 +698,10 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
 
     private String lightText(int flags) {
         StringBuilder sb = new StringBuilder();
-        // Light flags: 1 dark, 2 uneven, 4 glare. One line per flag that is set.
-        if ((flags & 1) != 0) sb.append(getString(R.string.light_dark));
-        if ((flags & 2) != 0) sb.append(sb.length()>0?"\n":"").append(getString(R.string.light_uneven));
-        if ((flags & 4) != 0) sb.append(sb.length()>0?"\n":"").append(getString(R.string.light_glare));
+        // One line per Light flag that is set.
+        if ((flags & Light.DARK) != 0) sb.append(getString(R.string.light_dark));
+        if ((flags & Light.UNEVEN) != 0) sb.append(sb.length()>0?"\n":"").append(getString(R.string.light_uneven));
+        if ((flags & Light.GLARE) != 0) sb.append(sb.length()>0?"\n":"").append(getString(R.string.light_glare));
         return sb.toString();
     }
 
@@ -866,7 +874,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         // fixed after that.
         if (mode != Mode.LIVE || !series.isEmpty()) return;
         // Cycles the count 1 → 2 → 3 → 4 → 1; for example, 4 % 4 + 1 = 1.
-        Store.setShots(this, Store.shots(this) % 4 + 1);
+        Store.setShots(this, Store.shots(this) % Store.MAX_SHOTS + 1);
         shotsChanged();
     }
 
@@ -1041,10 +1049,10 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         revMerge.setText(mg);
         revMerge.setVisibility(mg.length() > 0 ? View.VISIBLE : View.GONE);
         StringBuilder words = new StringBuilder();
-        if ((last.lightFlags & 1) != 0) words.append(getString(R.string.light_word_dark));
-        if ((last.lightFlags & 2) != 0) words.append(words.length() > 0 ? ", " : "").append(
+        if ((last.lightFlags & Light.DARK) != 0) words.append(getString(R.string.light_word_dark));
+        if ((last.lightFlags & Light.UNEVEN) != 0) words.append(words.length() > 0 ? ", " : "").append(
                 getString(R.string.light_word_uneven));
-        if ((last.lightFlags & 4) != 0) words.append(words.length() > 0 ? ", " : "")
+        if ((last.lightFlags & Light.GLARE) != 0) words.append(words.length() > 0 ? ", " : "")
                 .append(getString(R.string.light_word_glare));
         revInfo.setText(getString(R.string.result_info, last.w, last.h,
                 last.bad ? getString(R.string.light_bad_info, words) : getString(R.string.light_ok)));
@@ -1102,11 +1110,11 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
             catch (Exception ignored) {}
             col.addView(Ui.button(this, label, Ui.ACCENT, Color.BLACK, v -> {
                 dlg[0].dismiss(); shareTo(p); }),
-                    Ui.lpMargin(this, -1, -2, 0, 0, 6, 0, 0));
+                    Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
         }
         col.addView(Ui.button(this, getString(R.string.share_other), Ui.BTN, Ui.TEXT,
                 v -> { dlg[0].dismiss(); shareOther(); }),
-                Ui.lpMargin(this, -1, -2, 0, 0, 14, 0, 0));
+                Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 14, 0, 0));
         dlg[0] = new AlertDialog.Builder(this,
                 AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.share_title).setView(col)

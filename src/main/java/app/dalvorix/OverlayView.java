@@ -2,6 +2,7 @@ package app.dalvorix;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -55,8 +56,8 @@ final class OverlayView extends View {
         line.setStyle(Paint.Style.STROKE); line.setStrokeWidth(3.5f * d); line.setStrokeJoin(Paint.Join.ROUND);
         ring.setStyle(Paint.Style.STROKE); ring.setStrokeWidth(6f * d); ring.setStrokeCap(Paint.Cap.ROUND);
         ringBg.setStyle(Paint.Style.STROKE); ringBg.setStrokeWidth(6f * d); ringBg.setColor(0x66FFFFFF);
-        num.setTextAlign(Paint.Align.CENTER); num.setColor(0xFFFFFFFF); num.setFakeBoldText(true);
-        num.setTextSize(34f * d); num.setShadowLayer(4f * d, 0, 0, 0xFF000000);
+        num.setTextAlign(Paint.Align.CENTER); num.setColor(Color.WHITE); num.setFakeBoldText(true);
+        num.setTextSize(34f * d); num.setShadowLayer(4f * d, 0, 0, Color.BLACK);
     }
 
     void set(double[] quadPx, int imgW, int imgH, float progress, boolean warn, int secondsLeft) {
@@ -210,8 +211,8 @@ final class OverlayView extends View {
         // Corner handles (white ring, colored center).
         for (int i = 0; i < 4; i++) {
             float[] p = toView(quad[i * 2], quad[i * 2 + 1]);
-            dot.setColor(0xFFFFFFFF); c.drawCircle(p[0], p[1], 7 * d, dot);
-            dot.setColor(col); c.drawCircle(p[0], p[1], 4.5f * d, dot); dot.setColor(0xFFFFFFFF);
+            dot.setColor(Color.WHITE); c.drawCircle(p[0], p[1], 7 * d, dot);
+            dot.setColor(col); c.drawCircle(p[0], p[1], 4.5f * d, dot); dot.setColor(Color.WHITE);
         }
         // The ring is hidden until progress passes 2 %.
         if (progress > 0.02f) {

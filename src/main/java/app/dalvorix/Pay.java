@@ -3,6 +3,7 @@ package app.dalvorix;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -122,9 +123,9 @@ final class Pay {
         if (cm == null) return;
         ClipData clip = ClipData.newPlainText("", text);
         // On API 33 and later the IS_SENSITIVE extra keeps the number out of clipboard previews.
-        if (Build.VERSION.SDK_INT >= 33) { // flag the copied number as sensitive
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // flag the copied number as sensitive
             PersistableBundle pb = new PersistableBundle();
-            pb.putBoolean("android.content.extra.IS_SENSITIVE", true);
+            pb.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(pb);
         }
         cm.setPrimaryClip(clip);

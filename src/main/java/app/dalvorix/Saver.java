@@ -368,7 +368,7 @@ final class Saver {
         // Built before anything is written, so a PDF failure here leaves nothing on the disk.
         pdf = tPdf ? Pdf.fromJpeg(bytes, result.getWidth(), result.getHeight()) : null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // One name base serves both formats; the collision check asks both folders.
                 base = fileName(now, r.bad,
                         n -> existsQ(cr, n) || existsPdfQ(cr, pdfNameOf(n)));

@@ -2,6 +2,7 @@ package app.dalvorix;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -28,7 +29,7 @@ final class ShutterView extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(4 * d);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, cy, r - 2 * d, paint);
 
         paint.setStyle(Paint.Style.FILL);

@@ -124,7 +124,7 @@ final class Ui {
         l.setGravity(Gravity.CENTER);
         l.addView(icon(c, res, TEXT), new LinearLayout.LayoutParams(
                 dp(c, sizeDp), dp(c, sizeDp)));
-        pressable(l, 0, 22, c);
+        pressable(l, Color.TRANSPARENT, 22, c);
         l.setOnClickListener(click);
         // Keeps a 44 dp touch target even when the icon is smaller.
         l.setMinimumWidth(dp(c, 44));

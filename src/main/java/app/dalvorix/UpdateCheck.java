@@ -210,6 +210,6 @@ final class UpdateCheck {
 
     private static long code(PackageInfo pi) {
         if (pi == null) return 0;
-        return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
     }
 }

@@ -203,8 +203,9 @@ final class Warp {
                     double[] sorted = res.clone();
                     Arrays.sort(sorted);
                     // The median is taken over all m residuals, including currently rejected
-                    // samples. The limit never drops below 1.2 px.
-                    double lim = Math.max(1.2, sorted[m / 2] * 3.7064999999999997);
+                    // samples. The limit is 2.5 robust sigmas (one sigma being 1.4826 medians) and never
+                    // drops below 1.2 px.
+                    double lim = Math.max(1.2, sorted[m / 2] * (2.5 * 1.4826));
                     for (int t = 0; t < m; t++)
                         use[t] = res[t] <= lim;
                 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -39,7 +40,7 @@ final class ZoomView extends View {
     ZoomView(Context c) {
         super(c);
         float d = c.getResources().getDisplayMetrics().density;
-        text.setColor(0xFFFFFFFF);
+        text.setColor(Color.WHITE);
         text.setTextSize(16 * d);
         text.setTextAlign(Paint.Align.CENTER);
         pill.setColor(0x99000000);
