@@ -56,9 +56,9 @@ final class Detect {
         c.magnitude = new float[width * height];
         float[] ori = new float[width * height];
         float[][] planes = {img.y, img.u, img.v};
-        for (int y0 = 1; y0 < height - 1; y0++) {
-            for (int x0 = 1; x0 < width - 1; x0++) {
-                int i = y0 * width + x0;
+        for (int y = 1; y < height - 1; y++) {
+            for (int x = 1; x < width - 1; x++) {
+                int i = y * width + x;
                 float gxx = 0, gyy = 0, gxy = 0;
                 for (float[] plane : planes) {
                     float sgx = (plane[i - width + 1] + 2 * plane[i + 1] + plane[i + width + 1])
@@ -72,9 +72,9 @@ final class Detect {
                 }
                 // Principal response and orientation of the structure tensor summed over the
                 // three planes.
-                float bb = (gxx + gyy) / 2f;
-                float cc = (float) Math.sqrt((gxx - gyy) / 2f * ((gxx - gyy) / 2f) + gxy * gxy);
-                c.magnitude[i] = (float) Math.sqrt(bb + cc);
+                float mean = (gxx + gyy) / 2f;
+                float radius = (float) Math.sqrt((gxx - gyy) / 2f * ((gxx - gyy) / 2f) + gxy * gxy);
+                c.magnitude[i] = (float) Math.sqrt(mean + radius);
                 float phi = (float) Math.atan2(2 * gxy, gxx - gyy) * 0.5f;
                 if (phi < 0) phi += (float) Math.PI;
                 ori[i] = phi;
@@ -109,9 +109,9 @@ final class Detect {
                 if (magnitude < c.threshold || (fg != null && !fg[i])) continue;
                 float phi = ori[i];
                 // Non-maximum suppression along the gradient direction.
-                int step = (int) Math.round(Math.cos(phi));
+                int stepX = (int) Math.round(Math.cos(phi));
                 int stepY = (int) Math.round(Math.sin(phi));
-                int o = stepY * width + step;
+                int o = stepY * width + stepX;
                 if (magnitude < c.magnitude[i + o] || magnitude <= c.magnitude[i - o]) continue;
                 c.edgeOrient[i] = (byte) Math.min(35, (int) (phi / Math.PI * 36));
                 if (c.edgeCount < c.edgeX.length) {
@@ -237,19 +237,19 @@ final class Detect {
     }
 
     private static double sideQuality(Ctx c, double ax, double ay, double bx, double by, double centerX, double centerY) {
-        double width = Geo.dist(ax, ay, bx, by);
-        if (width < 14) return 0;
-        double dx = (bx - ax) / width, dy = (by - ay) / width;
+        double len = Geo.dist(ax, ay, bx, by);
+        if (len < 14) return 0;
+        double dx = (bx - ax) / len, dy = (by - ay) / len;
         double nx = -dy, ny = dx;
         // Normal pointing toward the quad's center.
         if ((centerX - ax) * nx + (centerY - ay) * ny < 0) { nx = -nx; ny = -ny; }
         double phiN = Math.atan2(ny, nx);
         if (phiN < 0) phiN += Math.PI;
-        int nb = (int) Math.round(phiN / Math.PI * 36) % 36;
+        int normalBin = (int) Math.round(phiN / Math.PI * 36) % 36;
         int total = 0, hit = 0, valid = 0;
         double mdy = 0, mdu = 0, mdv = 0, absSum = 0;
         Img img = c.image;
-        for (double t = width * 0.06; t <= width * 0.94; t += 1) {
+        for (double t = len * 0.06; t <= len * 0.94; t += 1) {
             total++;
             double px = ax + dx * t, py = ay + dy * t;
             boolean aligned = false;
@@ -258,14 +258,14 @@ final class Detect {
                 if (x < 0 || y < 0 || x >= c.width || y >= c.height) continue;
                 int orient = c.edgeOrient[y * c.width + x];
                 if (orient < 0) continue;
-                int d = Math.abs(orient - nb);
+                int d = Math.abs(orient - normalBin);
                 int angularDistance = Math.min(d, 36 - d);
                 if (angularDistance <= 4) aligned = true;
             }
             if (aligned) hit++;
-            double skipInside = 3.5;
-            int ix = (int) Math.round(px + nx * skipInside), iy = (int) Math.round(py + ny * skipInside);
-            int ox = (int) Math.round(px - nx * skipInside), oy = (int) Math.round(py - ny * skipInside);
+            double probeOffset = 3.5;
+            int ix = (int) Math.round(px + nx * probeOffset), iy = (int) Math.round(py + ny * probeOffset);
+            int ox = (int) Math.round(px - nx * probeOffset), oy = (int) Math.round(py - ny * probeOffset);
             if (ix < 0 || iy < 0 || ix >= c.width || iy >= c.height || ox < 0 || oy < 0 || ox >= c.width || oy >= c.height) {
                 continue;
             }
@@ -292,7 +292,7 @@ final class Detect {
     private static final class Cand {
         double[] corners;
         double score, area, minSide, rank;
-        double iou = 1, fin = 1;
+        double iou = 1, inside = 1;
     }
 
     /** Finds the best quad; null if none is found. */
@@ -338,7 +338,7 @@ final class Detect {
                 if (region != null) {
                     double[] ri = region.measure(cwQuad, c.width, c.height);
                     ca.iou = ri[0];
-                    ca.fin = ri[1];
+                    ca.inside = ri[1];
                     if (ca.iou < Region.MIN_IOU) continue;
                 }
                 cands.add(ca);
@@ -351,7 +351,7 @@ final class Detect {
         }
         for (Cand ca : cands) {
             double rank = ca.score;
-            if (region != null) rank *= Region.rankFactor(ca.iou, ca.fin);
+            if (region != null) rank *= Region.rankFactor(ca.iou, ca.inside);
             ca.rank = rank;
         }
         cands.sort((a, b) -> Double.compare(b.rank, a.rank));
@@ -364,7 +364,7 @@ final class Detect {
             for (Cand ca : cands) {
                 // Move to a larger, comparably scored candidate that encloses the current best.
                 if (ca == best || ca.score < best.score * 0.78 || ca.minSide < MIN_SIDE || ca.area < best.area * 1.05) continue;
-                if (region != null && ca.fin < best.fin - 0.10) continue;
+                if (region != null && ca.inside < best.inside - 0.10) continue;
                 boolean encl = true;
                 for (int t = 0; t < 4 && encl; t++) encl = Geo.contains(ca.corners, best.corners[t * 2], best.corners[t * 2 + 1], 2.0);
                 if (encl) { best = ca; moved = true; break; }

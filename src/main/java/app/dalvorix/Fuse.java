@@ -532,7 +532,7 @@ final class Fuse {
     // 82. Below that the grid positions would fall outside the images.
     if (dw < block * 2 || dh < block * 2) return p; // too small to measure: no matches
 
-    // ---- 1. integral images of hb and hb^2, so each shifted window's sums are O(1) rectangle queries ----
+    // ---- integral images of hb and hb^2, so each shifted window's sums are O(1) rectangle queries ----
     final int dwp = dw + r * 2, dhp = dh + r * 2;
     final int pw1 = dwp + 1;
     final double[] sb = new double[pw1 * (dhp + 1)];
@@ -844,7 +844,7 @@ final class Fuse {
     final int pw = s.w(), ph = s.h();
     final double[] hm = Geo.squareToQuad(q);
 
-    // ---- 1. exposure gains: per-cell median colour ratio canvas/shot ----
+    // ---- exposure gains: per-cell median colour ratio canvas/shot ----
     final float[][] gain = gainCells(m, s, hm);
 
     final float[] tmp = new float[3];
@@ -1057,7 +1057,7 @@ final class Fuse {
     final int bins = 151; // ratios 0.5 .. 2.0 in steps of 0.01
     // Sampling stride chosen for about 200000 samples: 4000 × 3000 gives a stride of 8.
     final int st = Math.max(1, (int) Math.round(Math.sqrt((double) cw * ch / 200000.0)));
-    final int[][] gh = new int[3][bins];
+    final int[][] wholeH = new int[3][bins];
     final int[][][] cellH = new int[3][GX * GY][bins];
     final int[] cellN = new int[GX * GY];
     final float[] t = new float[3];
@@ -1093,7 +1093,7 @@ final class Fuse {
           // Ratios outside 0.5..2.0 pile into the end bins.
           final int bin = Math.max(0, Math.min(bins - 1, (int) ((ratio - 0.5) / 0.01)));
 
-          gh[c][bin]++;
+          wholeH[c][bin]++;
           cellH[c][cell][bin]++;
         }
       }
@@ -1104,7 +1104,7 @@ final class Fuse {
     for (int c = 0; c < 3; c++) {
       // The whole-image gain needs 200 samples and a cell needs 40. Otherwise 1 and the
       // whole-image gain are used.
-      final float whole = total >= 200 ? median(gh[c], total) : 1f;
+      final float whole = total >= 200 ? median(wholeH[c], total) : 1f;
 
       for (int cell = 0; cell < GX * GY; cell++) {
         final float v = cellN[cell] >= 40 ? median(cellH[c][cell], cellN[cell]) : whole;
@@ -1329,7 +1329,7 @@ final class Fuse {
   // ---- resampling --------------------------
 
   /** Area-accurate downscale of one channel (0 = luma, 1..3 = r, g, b). */
-  static float[] areaChannel(final int[] px, final int w, final int h, final int dw, final int dh, final int ch) {
+  static float[] areaChannel(final int[] px, final int w, final int h, final int dw, final int dh, final int chan) {
     final float[] t = new float[dw * h];
     final double fx = (double) w / dw;
 
@@ -1354,7 +1354,7 @@ final class Fuse {
 
           if (wt <= 0) continue;
 
-          s += wt * channel(px[row + i], ch);
+          s += wt * channel(px[row + i], chan);
           ws += wt;
         }
 
@@ -1389,8 +1389,8 @@ final class Fuse {
     return o;
   }
 
-  private static float channel(final int p, final int ch) {
-    return switch (ch) {
+  private static float channel(final int p, final int chan) {
+    return switch (chan) {
       case 1 -> p >> 16 & 0xff;
       case 2 -> p >> 8 & 0xff;
       case 3 -> p & 0xff;

@@ -70,9 +70,9 @@ final class Light {
         r.cellRatio = p90 > 1f ? p10 / p90 : 1f;
         r.paperWhite = sorted[n / 2];
 
-        float[] lvlP90 = lvlAll.clone();
-        Arrays.sort(lvlP90);
-        float allP90 = lvlP90[Math.min(lvlP90.length - 1, Math.round((lvlP90.length - 1) * 0.9f))];
+        float[] sortedAll = lvlAll.clone();
+        Arrays.sort(sortedAll);
+        float allP90 = sortedAll[Math.min(sortedAll.length - 1, Math.round((sortedAll.length - 1) * 0.9f))];
 
         if (frameMean < DARK_FRAME_MEAN || (allP90 < DARK_PAPER_P90 && frameMean < DARK_PAPER_FRAME)) {
             r.flags |= DARK;

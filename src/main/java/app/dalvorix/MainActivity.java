@@ -212,7 +212,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
 
     private void build() {
         // Text and controls are scaled by 1.15 in tablet mode.
-        Ui.k = isTablet() ? 1.15f : 1f;
+        Ui.scale = isTablet() ? 1.15f : 1f;
         // The settings screen is rebuilt with the layout, and its open or closed state carries
         // over.
         boolean settingsOpen = settings != null && settings.getVisibility() == View.VISIBLE;
@@ -356,7 +356,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         cancelSeriesBtn = Ui.button(this, getString(R.string.series_cancel), 0xDD2A3440, Ui.TEXT,
                 v -> cancelSeries());
         for (TextView t : new TextView[]{shotsBtn, retakeBtn, mergeNowBtn, cancelSeriesBtn})
-            t.setTextSize(14 * Ui.k);
+            t.setTextSize(14 * Ui.scale);
         seriesBox.addView(shotsBtn, new LinearLayout.LayoutParams(sbw, WRAP_CONTENT));
         seriesBox.addView(seriesLabel, new LinearLayout.LayoutParams(sbw, WRAP_CONTENT));
         seriesBox.addView(retakeBtn, Ui.lpMargin(this, sbw, WRAP_CONTENT, 0, 0, 8, 0, 0));
@@ -383,7 +383,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         autoSw = new Switch(this);
         autoSw.setText(R.string.auto_label);
         autoSw.setTextColor(Ui.TEXT);
-        autoSw.setTextSize(15 * Ui.k);
+        autoSw.setTextSize(15 * Ui.scale);
         autoSw.setChecked(Store.autoCapture(this));
         autoSw.setOnCheckedChangeListener((v, on) -> {
             Store.setAutoCapture(this, on);
@@ -737,7 +737,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         // values from the moment of the tap, even if the user marks or clears an area meanwhile.
         double[] q = analyzer.lastQuad();
         final int lw = analyzer.lastW(), lh = analyzer.lastH();
-        final Region ring = region;
+        final Region shotRegion = region;
         // The shot count is read from the store only for the first shot. Once a series has
         // started, its length stays fixed even if the stored count changes.
         final int target = series.isEmpty() ? Store.shots(this) : seriesTarget;
@@ -764,15 +764,15 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
                     // once, and then reviewed.
                     if (target > 1) {
                         // series: analyse only — pages merge at end of series
-                        Saver.Shot sh = Saver.analyzeShot(data, rot, q, lw, lh, ring);
+                        Saver.Shot sh = Saver.analyzeShot(data, rot, q, lw, lh, shotRegion);
                         runOnUiThread(() -> shotTaken(sh, target, q));
                     } else {
-                        Saver.Saved s = Saver.process(appCtx, data, rot, q, lw, lh, ring);
+                        Saver.Saved s = Saver.process(appCtx, data, rot, q, lw, lh, shotRegion);
                         runOnUiThread(() -> showReview(s));
                     }
                 } catch (Saver.NoPaper ne) {
                     // No paper found: warn and return to the live camera.
-                    runOnUiThread(() -> failed(getString(ring != null
+                    runOnUiThread(() -> failed(getString(shotRegion != null
                             ? R.string.err_nopaper_area : R.string.err_nopaper)));
                 } catch (Exception | OutOfMemoryError e) {
                     runOnUiThread(() -> failed(getString(R.string.err_save, String.valueOf(e.getMessage()))));

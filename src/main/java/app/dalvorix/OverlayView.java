@@ -154,7 +154,7 @@ final class OverlayView extends View {
 
     @Override protected void onDraw(Canvas c) {
         float[] pic = picture();   // where the full image is drawn (fit, letterboxed)
-        // 1) The selection region: shade the discarded area, then outline the kept part.
+        // The selection region: shade the discarded area, then outline the kept part.
         if (region != null) {
             regionPath.reset();
             for (int i = 0; i < region.corners(); i++) {
@@ -172,7 +172,7 @@ final class OverlayView extends View {
             c.restore();
             c.drawPath(regionPath, regionLine);
         }
-        // 2) The user's stroke.
+        // The user's stroke.
         if (drawMode && strokeN > 1) {
             strokePath.reset();
             for (int i = 0; i < strokeN; i++) {

@@ -172,9 +172,9 @@ final class Region {
         // The grid is 64 cells wide and keeps the frame's aspect ratio, with at least 8 rows. For
         // example, 1920 by 1080 gives 36 rows.
         int gh = Math.max(8, (int) Math.round(h * (double) gw / w));
-        boolean[] ring = inside(gw, gh);
-        int ringN = 0;
-        for (boolean b : ring) if (b) ringN++;
+        boolean[] mask = inside(gw, gh);
+        int maskN = 0;
+        for (boolean b : mask) if (b) maskN++;
         // q holds four corners in frame pixels, which are mapped to grid cells here.
         double sx = w / (double) gw, sy = h / (double) gh;
         double minX = 1e9, minY = 1e9, maxX = -1e9, maxY = -1e9;
@@ -191,11 +191,11 @@ final class Region {
             for (int x = x0; x <= x1; x++) {
                 if (Geo.contains(q, (x + 0.5) * sx, (y + 0.5) * sy, 0)) {
                     quadN++;
-                    if (ring[y * gw + x]) both++;
+                    if (mask[y * gw + x]) both++;
                 }
             }
         }
-        int union = quadN + ringN - both;
+        int union = quadN + maskN - both;
         return new double[]{ union <= 0 ? 0 : both / (double) union,
                              quadN == 0 ? 0 : both / (double) quadN };
     }

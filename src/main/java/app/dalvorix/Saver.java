@@ -259,7 +259,7 @@ final class Saver {
     }
 
     /** Whether a file of that name already exists in Pictures/DalvoRix. */
-    private static boolean existsQ(ContentResolver cr, String name) {
+    private static boolean existsJpgQ(ContentResolver cr, String name) {
         try {
             try (Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.MediaColumns._ID},
@@ -334,12 +334,12 @@ final class Saver {
                                     int viewW, int viewH) {
         // No live quad or no usable view size: the pipeline searches without a hint.
         if (liveQuad == null || viewW <= 0 || viewH <= 0) return null;
-        double pictArt = (double) s.w() / s.h();
-        double winArt = (double) viewW / viewH;
+        double photoAspect = (double) s.w() / s.h();
+        double viewAspect = (double) viewW / viewH;
         // Example: a 4000 x 3000 photo and a 1440 x 1080 view both have aspect 1.333, the ratio is
         // 1.0 and the quad is scaled by about 2.78 on each axis. A 1920 x 1080 view gives 0.75 and
         // no hint.
-        return Math.abs(pictArt / winArt - 1) < 0.03
+        return Math.abs(photoAspect / viewAspect - 1) < 0.03
                 ? Geo.canonical(Warp.toFull(liveQuad,
                         (double) s.w() / viewW, (double) s.h() / viewH))
                 : null;
@@ -350,8 +350,8 @@ final class Saver {
      *  everything written so far is removed again. */
     private static void save(Context ctx, Bitmap result, Saved r) throws IOException {
         long now = System.currentTimeMillis();
-        boolean tJpg = Store.saveJpg(ctx);
-        boolean tPdf = Store.savePdf(ctx);
+        boolean wantJpg = Store.saveJpg(ctx);
+        boolean wantPdf = Store.savePdf(ctx);
         ContentResolver cr = ctx.getContentResolver();
         String base;
         byte[] bytes;
@@ -364,24 +364,24 @@ final class Saver {
         bytes = baos.toByteArray();
         // Kept even when no JPEG is written; the PDF is built from these same bytes.
         r.jpeg = bytes;
-        r.jpgSaved = tJpg;
+        r.jpgSaved = wantJpg;
         // Built before anything is written, so a PDF failure here leaves nothing on the disk.
-        pdf = tPdf ? Pdf.fromJpeg(bytes, result.getWidth(), result.getHeight()) : null;
+        pdf = wantPdf ? Pdf.fromJpeg(bytes, result.getWidth(), result.getHeight()) : null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // One name base serves both formats; the collision check asks both folders.
                 base = fileName(now, r.bad,
-                        n -> existsQ(cr, n) || existsPdfQ(cr, pdfNameOf(n)));
+                        n -> existsJpgQ(cr, n) || existsPdfQ(cr, pdfNameOf(n)));
                 // The JPEG is written before the PDF, so a PDF failure also removes the published
                 // JPEG through delete.
-                if (tJpg) {
+                if (wantJpg) {
                     r.name = base;
                     writeJpgQ(cr, base, bytes, r);
                 }
-                if (tPdf) {
+                if (wantPdf) {
                     r.pdfName = pdfNameOf(base);
                     // Without a JPEG, the PDF gives the map its name.
-                    if (!tJpg) r.name = r.pdfName;
+                    if (!wantJpg) r.name = r.pdfName;
                     writePdfQ(cr, r.pdfName, pdf, r);
                 }
             } else {
@@ -390,13 +390,13 @@ final class Saver {
                         Environment.DIRECTORY_PICTURES), FOLDER);
                 File pdfDir = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOCUMENTS), FOLDER);
-                if (tJpg && !dir.isDirectory() && !dir.mkdirs())
+                if (wantJpg && !dir.isDirectory() && !dir.mkdirs())
                     throw new IOException("cannot make the folder " + dir);
-                if (tPdf && !pdfDir.isDirectory() && !pdfDir.mkdirs())
+                if (wantPdf && !pdfDir.isDirectory() && !pdfDir.mkdirs())
                     throw new IOException("cannot make the folder " + pdfDir);
                 base = fileName(now, r.bad,
                         n -> new File(dir, n).exists() || new File(pdfDir, pdfNameOf(n)).exists());
-                if (tJpg) {
+                if (wantJpg) {
                     r.name = base;
                     File f = new File(dir, base);
                     try (FileOutputStream out = new FileOutputStream(f)) {
@@ -412,9 +412,9 @@ final class Saver {
                     MediaScannerConnection.scanFile(ctx, new String[]{f.getAbsolutePath()},
                             new String[]{"image/jpeg"}, null);
                 }
-                if (tPdf) {
+                if (wantPdf) {
                     r.pdfName = pdfNameOf(base);
-                    if (!tJpg) r.name = r.pdfName;
+                    if (!wantJpg) r.name = r.pdfName;
                     File f = new File(pdfDir, r.pdfName);
                     try (FileOutputStream out = new FileOutputStream(f)) {
                         out.write(pdf);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 final class SettingsScreen extends LinearLayout {
 
     /**
-     * Order must match the scn label array in refresh(). The value is stored as is and compared
+     * Order must match the screenLabels array in refresh(). The value is stored as is and compared
      * with equals against Store.screen().
      */
     private static final String[] SCREENS = {"auto", "phone", "tablet"};
@@ -68,13 +68,13 @@ final class SettingsScreen extends LinearLayout {
         col.addView(heading(R.string.set_hold));
         col.addView(note(R.string.set_hold_note));
         // Indexed in step with Store.HOLD_MS, so both arrays must have the same length.
-        int[] hn = {R.string.set_hold_1, R.string.set_hold_15, R.string.set_hold_2};
+        int[] holdLabels = {R.string.set_hold_1, R.string.set_hold_15, R.string.set_hold_2};
         LinearLayout hr = new LinearLayout(a);
         // The first chip has no left margin and the last has no right margin, so neighbours sit
         // 3+3 = 6 dp apart.
         for (int i = 0; i < Store.HOLD_MS.length; i++) {
             final int val = Store.HOLD_MS[i];
-            hr.addView(Ui.chip(a, a.getString(hn[i]), Store.holdMs(a) == val, v -> {
+            hr.addView(Ui.chip(a, a.getString(holdLabels[i]), Store.holdMs(a) == val, v -> {
                         Store.setHoldMs(a, val);
                         a.settingsChanged();
                         refresh();
@@ -126,12 +126,12 @@ final class SettingsScreen extends LinearLayout {
 
         col.addView(heading(R.string.screen_title));
         col.addView(note(R.string.screen_note));
-        int[] scn = {R.string.screen_auto, R.string.screen_phone, R.string.screen_tablet};
+        int[] screenLabels = {R.string.screen_auto, R.string.screen_phone, R.string.screen_tablet};
         LinearLayout sc = new LinearLayout(a);
         for (int i = 0; i < SCREENS.length; i++) {
             final String val = SCREENS[i];
             // Unlike the other chips, no refresh() follows here.
-            sc.addView(Ui.chip(a, a.getString(scn[i]), Store.screen(a).equals(val), v -> {
+            sc.addView(Ui.chip(a, a.getString(screenLabels[i]), Store.screen(a).equals(val), v -> {
                         Store.setScreen(a, val);
                         a.screenChanged();
                     }),
@@ -209,7 +209,7 @@ final class SettingsScreen extends LinearLayout {
             railField.setTextColor(Ui.TEXT);
             railField.setHintTextColor(Ui.DIM);
             railField.setHint(R.string.rail_hint);
-            railField.setTextSize(13 * Ui.k);
+            railField.setTextSize(13 * Ui.scale);
             railField.setMinLines(2);
             railField.setMaxLines(4);
             railField.setGravity(Gravity.TOP | Gravity.START);
@@ -368,7 +368,7 @@ final class SettingsScreen extends LinearLayout {
     }
 
     /**
-     * Full width, top margin only. The margin goes through Ui.dp and so follows Ui.k.
+     * Full width, top margin only. The margin goes through Ui.dp and so follows Ui.scale.
      */
     private LayoutParams gap(int topDp) {
         return Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, topDp, 0, 0);

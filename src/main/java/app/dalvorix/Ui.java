@@ -31,21 +31,21 @@ final class Ui {
 
     /** The layout scale that dp and text sizes are multiplied by;
      *  dpFixed ignores it. */
-    static float k = 1f;
+    static float scale = 1f;
 
     private Ui() {
     }
 
     /**
-     * With k 1.2, density 2.0 and v 10, this is round(24.0) = 24 px.
+     * With scale 1.2, density 2.0 and v 10, this is round(24.0) = 24 px.
      */
     static int dp(Context c, float v) {
-        return Math.round(k * v * c.getResources().getDisplayMetrics().density);
+        return Math.round(scale * v * c.getResources().getDisplayMetrics().density);
     }
 
     /** Device-size dp: unaffected by layout scale. */
     static int dpFixed(Context c, float v) {
-        // Corner radii and strokes use this, so shapes keep device size whatever k is.
+        // Corner radii and strokes use this, so shapes keep device size whatever scale is.
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
 
@@ -75,7 +75,7 @@ final class Ui {
     static TextView text(Context c, CharSequence s, float sp, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
-        t.setTextSize(k * sp);
+        t.setTextSize(scale * sp);
         t.setTextColor(color);
         if (bold) {
             t.setTypeface(t.getTypeface(), Typeface.BOLD);
@@ -90,7 +90,7 @@ final class Ui {
     static LinearLayout.LayoutParams lpMargin(Context c, int w, int h, float weight,
                                               int l, int t, int r, int b) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h, weight);
-        // Margins are given in dp and scaled by k like every other dp value.
+        // Margins are given in dp and follow scale like every other dp value.
         p.setMargins(dp(c, l), dp(c, t), dp(c, r), dp(c, b));
         return p;
     }
@@ -101,7 +101,7 @@ final class Ui {
         TextView b = text(c, label, 15, fg, true);
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(c, 14), dp(c, 12), dp(c, 14), dp(c, 12));
-        // A 44 dp minimum touch height, also scaled by k.
+        // A 44 dp minimum touch height, which also follows scale.
         b.setMinHeight(dp(c, 44));
         pressable(b, bg, 10, c);
         b.setOnClickListener(click);
