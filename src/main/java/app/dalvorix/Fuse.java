@@ -95,9 +95,7 @@ final class Fuse {
 
   /** New canvas from the shot warped through quad. */
   static Canvas start(final Pix s, final double[] quad, final int w, final int h) {
-    final int cw = w, ch = h;
-
-    return new Canvas(cw, ch, Warp.all(s, quad, cw, ch));
+    return new Canvas(w, h, Warp.all(s, quad, w, h));
   }
 
   /** Picks the shot's turn, aligns it and fuses it into m when it matches well enough. */
@@ -421,9 +419,9 @@ final class Fuse {
     return sb.toString();
   }
 
-  /** Offset grid of g nodes across from one pass of matches: matches far from their neighbours' median are dropped, the rest are splatted bilinearly onto the nodes and the grid is relaxed. Null when fewer than 12 matches are kept. */
-  private static Field smoothField(final Pts p, final int cw, final int ch, final double sc, final int g, final int nx) {
-    final int gx = g, gy = Math.max(6, (int) Math.round(gx * (double) ch / cw));
+  /** Offset grid of gx nodes across from one pass of matches: matches far from their neighbours' median are dropped, the rest are splatted bilinearly onto the nodes and the grid is relaxed. Null when fewer than 12 matches are kept. */
+  private static Field smoothField(final Pts p, final int cw, final int ch, final double sc, final int gx, final int nx) {
+    final int gy = Math.max(6, (int) Math.round(gx * (double) ch / cw));
 
     // ---- 1. outlier veto against the local neighbourhood median ----
     final boolean[] keep = new boolean[p.n];
@@ -601,7 +599,7 @@ final class Fuse {
           for (int yy = 0; yy < block; yy++) {
             final int ra = (y0 + yy) * dw + x0, rb = (by + yy) * dwp + bx;
 
-            for (int xx = 0; xx < block; xx++) sab += (double) (ha[ra + xx] * hb[rb + xx]);
+            for (int xx = 0; xx < block; xx++) sab += ha[ra + xx] * hb[rb + xx];
           }
 
           // Covariance over the block divided by the product of both spreads: the NCC of the block
@@ -1017,8 +1015,7 @@ final class Fuse {
 
       wb = boxBlur(boxBlur(wb, cw, nh, SMOOTH), cw, nh, SMOOTH); // soften the seams
 
-      final int h = y1 - y0;
-      final int[] rows = new int[h * cw];
+      final int[] rows = new int[(y1 - y0) * cw];
 
       for (int j = y0 - ys; j < y1 - ys; j++) for (int x = 0; x < cw; x++) {
         final int i = j * cw + x;
@@ -1307,13 +1304,13 @@ final class Fuse {
     final double asp = (double) m.w / m.h;
     // Thumbnail 192 wide with height from the aspect ratio; a height over 288 is capped and the
     // width recomputed from it.
-    int lw = 192, lh = Math.max(24, Math.round((float) lw / (float) asp));
+    int lw = 192, lh = Math.max(24, Math.round(lw / (float) asp));
 
-    if (lh > 288) { lh = 288; lw = Math.max(24, Math.round((float) lh * (float) asp)); }
+    if (lh > 288) { lh = 288; lw = Math.max(24, Math.round(lh * (float) asp)); }
 
-    final float[] y = Fuse.areaChannel(m.px, m.w, m.h, lw, lh, 0);
-    final float[] r = Fuse.areaChannel(m.px, m.w, m.h, lw, lh, 1);
-    final float[] b = Fuse.areaChannel(m.px, m.w, m.h, lw, lh, 3);
+    final float[] y = areaChannel(m.px, m.w, m.h, lw, lh, 0);
+    final float[] r = areaChannel(m.px, m.w, m.h, lw, lh, 1);
+    final float[] b = areaChannel(m.px, m.w, m.h, lw, lh, 3);
     final float[] c = new float[y.length];
 
     for (int i = 0; i < c.length; i++) {

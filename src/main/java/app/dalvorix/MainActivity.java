@@ -683,9 +683,8 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
             hint.setText(pre + getString(l.progress > 0.02f ? R.string.hint_hold : R.string.hint_ready));
         }
 
-        String w = lightText(l.lightFlags);
         warn.setVisibility(anyWarn && l.quad != null ? View.VISIBLE : View.GONE);
-        warn.setText(w);
+        warn.setText(lightText(l.lightFlags));
 
         // Focus and meter once detection settles
         if (l.quad != null && l.progress > 0.2f && !focusDone && camera != null) {

@@ -152,7 +152,7 @@ final class Saver {
                 System.gc();
             }
         }
-        throw new java.io.IOException("not enough memory to fuse the photos");
+        throw new IOException("not enough memory to fuse the photos");
     }
 
     private static Saved mergeAt(Context ctx, List<Shot> shots, int maxLong) throws Exception {
