@@ -308,7 +308,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         railStatus.setBackground(Ui.round(0xCC000000, 12, this));
         railStatus.setVisibility(View.GONE);
         FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.START);
         rp.setMargins(Ui.dp(this, 10), 0, 0, Ui.dp(this, 10));
         area.addView(railStatus, rp);
@@ -335,7 +335,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         markBox.addView(restartBtn, Ui.lpMargin(this, bw, WRAP_CONTENT, 0, 0, 8, 0, 0));
         markBox.addView(markOffBtn, Ui.lpMargin(this, bw, WRAP_CONTENT, 0, 0, 8, 0, 0));
         FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL | Gravity.END);
         mp.setMargins(0, 0, Ui.dp(this, 10), 0);
         area.addView(markBox, mp);
@@ -363,7 +363,7 @@ public class MainActivity extends ComponentActivity implements LiveAnalyzer.List
         seriesBox.addView(mergeNowBtn, Ui.lpMargin(this, sbw, WRAP_CONTENT, 0, 0, 8, 0, 0));
         seriesBox.addView(cancelSeriesBtn, Ui.lpMargin(this, sbw, WRAP_CONTENT, 0, 0, 8, 0, 0));
         FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL | Gravity.START);
         sp.setMargins(Ui.dp(this, 10), 0, 0, 0);
         area.addView(seriesBox, sp);
